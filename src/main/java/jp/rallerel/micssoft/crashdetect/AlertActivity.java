@@ -71,6 +71,7 @@ public class AlertActivity extends AppCompatActivity {
             }
         };
         countdown.start();
+        requestMissingPermissions();
     }
 
     @Override protected void onDestroy() {
