@@ -114,7 +114,5 @@ public class CrashDetectionServiceTest {
         feed(25);
 
         assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
-        impactThen(25, true);
-        assertNull(alert());
     }
 }

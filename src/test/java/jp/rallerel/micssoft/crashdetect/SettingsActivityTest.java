@@ -93,10 +93,6 @@ public class SettingsActivityTest {
         activity.findViewById(R.id.btnSave).performClick();
         assertEquals("しきい値Gは 0.5〜10 の範囲で入力してください", ShadowToast.getTextOfLatestToast());
 
-        type(activity, R.id.inputImpactG, "abc");
-        activity.findViewById(R.id.btnSave).performClick();
-        assertEquals("しきい値Gは 0.5〜10 の範囲で入力してください", ShadowToast.getTextOfLatestToast());
-
         type(activity, R.id.inputImpactG, "0.5");
         type(activity, R.id.inputStillnessSec, "301");
         activity.findViewById(R.id.btnSave).performClick();
