@@ -10,7 +10,8 @@ rm -rf $t/aar/x
 mkdir -p $t/aar/x $t/classes $t/test-classes $t/generated-sources/r
 res=() pkgs=()
 for a in $t/aar/test/*.aar; do
-  n=$(basename "$a" .aar) d=$t/aar/x/$(basename "$a" .aar)
+  n=$(basename "$a" .aar)
+  d=$t/aar/x/$n
   unzip -qo "$a" -d "$d"
   out=$t/test-classes
   [ -e $t/aar/main/$n.aar ] && out=$t/classes
