@@ -132,7 +132,7 @@ public class AlertActivity extends AppCompatActivity {
             FusedLocationProviderClient cli = LocationServices.getFusedLocationProviderClient(this);
             // Only success is handled, so a failed lookup sends no SMS. A null location still
             // sends the fallback text.
-            cli.getLastLocation().addOnSuccessListener(this, loc -> {
+            cli.getLastLocation().addOnSuccessListener(loc -> {
                 String locText = (loc != null)
                         ? ("https://maps.google.com/?q=" + loc.getLatitude() + "," + loc.getLongitude())
                         : "位置を取得できませんでした";

@@ -105,6 +105,23 @@ public class AlertActivityTest {
     }
 
     @Test
+    public void atZero_textsAlthoughTheScreenStopsBeforeTheLocationArrives() {
+        shadowOf(app).grantPermissions(PERMS);
+        Prefs.setEmergencyNumber(app, "090111");
+        setLastLocation(35.5, 139.25);
+        ActivityController<AlertActivity> controller =
+                Robolectric.buildActivity(AlertActivity.class).setup();
+
+        waitSeconds(29);
+        shadowOf(Looper.getMainLooper()).runOneTask(); // zero: proceedEmergency() and finish()
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy(); // what the system does after finish()
+        waitSeconds(1);
+
+        assertEquals("https://maps.google.com/?q=35.5,139.25", lastSms().getText());
+    }
+
+    @Test
     public void atZero_withoutLocation_textsFallback() {
         shadowOf(app).grantPermissions(PERMS);
         Prefs.setEmergencyNumber(app, "090111");
