@@ -3,6 +3,7 @@ package jp.rallerel.micssoft.crashdetect;
 import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -16,6 +17,8 @@ import androidx.core.content.ContextCompat;
 
 import com.google.android.gms.location.FusedLocationProviderClient;
 import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 
 /**
  * Full-screen alert shown after an impact. It counts down, and unless OK is pressed first, it
@@ -131,8 +134,11 @@ public class AlertActivity extends AppCompatActivity {
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED) {
             FusedLocationProviderClient cli = LocationServices.getFusedLocationProviderClient(this);
             // Only success is handled, so a failed lookup sends no SMS. A null location still
-            // sends the fallback text.
-            cli.getLastLocation().addOnSuccessListener(loc -> {
+            // sends the fallback text; without location permission nothing is looked up and the
+            // location is null.
+            Task<Location> lookup = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
+                    == PackageManager.PERMISSION_GRANTED ? cli.getLastLocation() : Tasks.forResult(null);
+            lookup.addOnSuccessListener(loc -> {
                 String locText = (loc != null)
                         ? ("https://maps.google.com/?q=" + loc.getLatitude() + "," + loc.getLongitude())
                         : "位置を取得できませんでした";

@@ -134,6 +134,18 @@ public class AlertActivityTest {
     }
 
     @Test
+    public void atZero_withoutLocationPermission_textsFallback() {
+        shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
+        Prefs.setEmergencyNumber(app, "090111");
+        setLastLocation(35.5, 139.25);
+        Robolectric.setupActivity(AlertActivity.class);
+
+        waitSeconds(31);
+
+        assertEquals("位置を取得できませんでした", lastSms().getText());
+    }
+
+    @Test
     public void atZero_withoutNumberOrCallPermission_dialsAndSaysNoContact() {
         shadowOf(app).grantPermissions(Manifest.permission.SEND_SMS);
         Prefs.setDialNumber(app, "119");
