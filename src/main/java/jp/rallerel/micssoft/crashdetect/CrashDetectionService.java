@@ -15,6 +15,7 @@ import android.hardware.SensorManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.os.UserManager;
@@ -76,6 +77,7 @@ public class CrashDetectionService extends Service implements SensorEventListene
     private long impactTimestamp = 0L;
 
     private SensorManager sensorManager;
+    private final Handler handler = new Handler(Looper.getMainLooper());
 
     // 低域通過で重力を推定（重力要素を取り除くためのフィルタ）
     private float alpha = 0.90f; // 平滑係数
@@ -189,6 +191,8 @@ public class CrashDetectionService extends Service implements SensorEventListene
             // Releases the lock early instead of waiting for its 20 s timeout.
             if (wakeLock != null && wakeLock.isHeld()) wakeLock.release();
         } catch (Exception ignore) {}
+        // A pending stillness check must not post an alert after monitoring stopped.
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
 
         // センサ登録解除
@@ -253,7 +257,7 @@ public class CrashDetectionService extends Service implements SensorEventListene
                 inStillnessCheck = true;
                 impactTimestamp = now;               //強い衝撃検出時の検知
                 // The delay is counted from the impact sample.
-                new Handler(getMainLooper()).postDelayed(this::evaluateStillness, stillnessDelayMs);
+                handler.postDelayed(this::evaluateStillness, stillnessDelayMs);
             }
         }
     }

@@ -96,7 +96,10 @@ public class MainActivity extends AppCompatActivity {
 
         List<String> perms = new ArrayList<>();
         perms.add(Manifest.permission.ACCESS_FINE_LOCATION);
-        perms.add(Manifest.permission.ACTIVITY_RECOGNITION);
+        // Activity recognition is a runtime permission only from API 29.
+        if (android.os.Build.VERSION.SDK_INT >= 29) {
+            perms.add(Manifest.permission.ACTIVITY_RECOGNITION);
+        }
         if (android.os.Build.VERSION.SDK_INT >= 33) {
             perms.add(Manifest.permission.POST_NOTIFICATIONS);
         }
