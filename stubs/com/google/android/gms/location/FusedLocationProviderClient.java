@@ -30,13 +30,9 @@ public class FusedLocationProviderClient {
             return Tasks.forException(new SecurityException("no location permission"));
         }
         Location newest = null;
-        try {
-            for (String provider : locationManager.getAllProviders()) {
-                Location loc = locationManager.getLastKnownLocation(provider);
-                if (loc != null && (newest == null || loc.getTime() > newest.getTime())) newest = loc;
-            }
-        } catch (SecurityException e) {
-            return Tasks.forException(e);
+        for (String provider : locationManager.getAllProviders()) {
+            Location loc = locationManager.getLastKnownLocation(provider);
+            if (loc != null && (newest == null || loc.getTime() > newest.getTime())) newest = loc;
         }
         return Tasks.forResult(newest);
     }
