@@ -196,17 +196,16 @@ public class SettingsActivity extends AppCompatActivity implements PurchasesUpda
                 // Only the first SKU of a purchase counts; with none the amount is not stored.
                 String sku = (p.getSkus()!=null && !p.getSkus().isEmpty()) ? p.getSkus().get(0) : null;
                 ConsumeParams cp = ConsumeParams.newBuilder().setPurchaseToken(p.getPurchaseToken()).build();
-                String finalSku = sku;
                 if (billingClient != null) {
                     // Consuming lets the same item be bought again. The amount is saved only after
                     // consumption succeeds and only for a known SKU.
                     billingClient.consumeAsync(cp, (res, token) -> {
                         if (res.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                            int amount = skuToAmount(finalSku);
+                            int amount = skuToAmount(sku);
                             if (amount > 0) {
                                 Prefs.setLikeAmount(this, amount);
                             }
-                            runOnUiThread(() -> Toast.makeText(this, "購入・消費成功: " + finalSku, Toast.LENGTH_LONG).show());
+                            runOnUiThread(() -> Toast.makeText(this, "購入・消費成功: " + sku, Toast.LENGTH_LONG).show());
                         } else {
                             Log.w("Billing", "consumeAsync failed: " + res.getDebugMessage());
                             runOnUiThread(() -> Toast.makeText(this, "購入の消費に失敗しました: " + res.getDebugMessage(), Toast.LENGTH_LONG).show());
