@@ -104,7 +104,7 @@ public class CrashDetectionService extends Service implements SensorEventListene
             // service starts.
             Notification n = buildNotification("監視中");
 
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // Android 10以降 → foregroundServiceType 明示
                 ApiCompat.startForeground(
                         this,
@@ -216,7 +216,7 @@ public class CrashDetectionService extends Service implements SensorEventListene
      */
     private Notification buildNotification(String text) {
         NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel ch = ApiCompat.createNotificationChannel("crash_detect_channel","Crash Detection", NotificationManager.IMPORTANCE_LOW);
             nm.createNotificationChannel(ch);
         }
@@ -303,12 +303,12 @@ public class CrashDetectionService extends Service implements SensorEventListene
 
     private void launchAlert() { //UIの立ち上げ、通知の作成
         // チャネル（Android O+）
-        android.app.NotificationManager nm =
-                (android.app.NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (nm != null && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        NotificationManager nm =
+                (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        if (nm != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Importance and vibration of an existing channel cannot be changed by recreating it;
             // changing them needs a different id.
-            android.app.NotificationChannel ch = ApiCompat.createNotificationChannel(
+            NotificationChannel ch = ApiCompat.createNotificationChannel(
                     ALERT_CHANNEL_ID,
                     "Crash Alert",
                     NotificationManager.IMPORTANCE_HIGH

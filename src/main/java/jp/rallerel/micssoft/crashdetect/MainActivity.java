@@ -97,10 +97,10 @@ public class MainActivity extends AppCompatActivity {
         List<String> perms = new ArrayList<>();
         perms.add(Manifest.permission.ACCESS_FINE_LOCATION);
         // Activity recognition is a runtime permission only from API 29.
-        if (android.os.Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             perms.add(Manifest.permission.ACTIVITY_RECOGNITION);
         }
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             perms.add(Manifest.permission.POST_NOTIFICATIONS);
         }
 
@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity {
         needs.add(Manifest.permission.ACCESS_FINE_LOCATION);
         needs.add(Manifest.permission.ACTIVITY_RECOGNITION);
         needs.add(Manifest.permission.SEND_SMS);
-        if (android.os.Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             needs.add(Manifest.permission.POST_NOTIFICATIONS);
         }
         // CALL_PHONE is not in this list, so without it AlertActivity opens the dialer instead of
